@@ -1,0 +1,37 @@
+package com.jallatia.pocketpanel;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.jallatia.pocketpanel.tasks.APITask;
+
+import java.util.HashMap;
+
+/**
+ * Sends createServer with the field's text as the name. The result of the request is discarded and
+ * no message is shown.
+ */
+class CreateServerClickListener implements DialogInterface.OnClickListener {
+    final ServerListActivityFragment fragment;
+    final EditText txtUrl;
+
+    CreateServerClickListener(ServerListActivityFragment fragment, EditText txtUrl) {
+        this.fragment = fragment;
+        this.txtUrl = txtUrl;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+        // The name is sent as typed, including when it is empty.
+        String serverName = this.txtUrl.getText().toString();
+
+        //Setup the values which need to be sent off
+        HashMap<String, String> params = new HashMap<>();
+        params.put("_MulticraftAPIMethod", "createServer");
+        params.put("name", serverName);
+        params.put("players", "0");
+
+        //Make a request to the API
+        (new APITask(this.fragment.getActivity())).execute(params);
+    }
+}
