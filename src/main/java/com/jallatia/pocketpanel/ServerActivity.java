@@ -203,6 +203,17 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             }
         });
 
+        //Opens the same console in chat mode
+        findViewById(R.id.chat).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getApplicationContext(), ConsoleActivity.class);
+                intent.putExtra("serverID", id);
+                intent.putExtra("chat", true);
+                startActivity(intent);
+            }
+        });
+
         // Kept so inner listeners can reach the activity, where this would be the listener.
         final ServerActivity activity = this;
 

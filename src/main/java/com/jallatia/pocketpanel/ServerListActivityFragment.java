@@ -159,6 +159,9 @@ public class ServerListActivityFragment extends Fragment implements LoaderManage
 
                 //Create the new activity
                 childView.getContext().startActivity(intent);
+
+                //Clear the row's selection again after two seconds
+                new Timer().schedule(new ResetItemSelectionTask(ServerListActivityFragment.this, childView), 2000);
             }
 
             @Override

@@ -1,0 +1,82 @@
+package com.jallatia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jallatia.pocketpanel.tasks.APITask;
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import panel.PanelStandIn;
+
+/**
+ * The control-panel stand-in on a free loopback port for one test, and what the tests do with it.
+ */
+public class Panel {
+
+    public final HttpServer http;
+    public final String url;
+
+    public Panel() throws Exception {
+        http = PanelStandIn.start(0, Paths.get("stubs/server/panel/panel.txt"));
+        url = "http://127.0.0.1:" + http.getAddress().getPort() + "/api.php";
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** Leaves the settings that signing in to this panel saves, as a user of panel.txt. */
+    public void signIn(String username, String key, String id, boolean superuser) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pocketpanel.url", url).putString("pocketpanel.username", username)
+                .putString("pocketpanel.key", key).putString("pocketpanel.id", id)
+                .putBoolean("pocketpanel.access", superuser).commit();
+    }
+
+    public void signInAsAdmin() {
+        signIn("admin", "admin-api-key", "1", true);
+    }
+
+    /** Calls the panel with the saved settings, as the apps do. */
+    public static JSONObject call(String... namesAndValues) {
+        HashMap<String, String> params = new HashMap<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            params.put(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return new APITask(RuntimeEnvironment.getApplication()).execute(params);
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** The text of the snackbar the activity shows, or null. */
+    public static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : ((TextView) text).getText().toString();
+    }
+}
