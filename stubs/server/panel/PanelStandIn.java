@@ -241,9 +241,9 @@ public class PanelStandIn implements HttpHandler {
                 return ok(data);
             case "sendConsoleCommand":
                 String command = p.getOrDefault("command", "");
-                server.log.add(time() + "[INFO] Console: " + command);
+                server.log.add(time() + "[INFO] Console: " + html(command));
                 if (command.startsWith("say ")) {
-                    server.chat.add(time() + "<Server> " + command.substring(4));
+                    server.chat.add(time() + "&lt;Server&gt; " + html(command.substring(4)));
                 }
                 return ok(data);
         }
@@ -260,6 +260,11 @@ public class PanelStandIn implements HttpHandler {
 
     static String unquote(String value) {
         return value != null && value.length() > 1 && value.startsWith("'") && value.endsWith("'") ? value.substring(1, value.length() - 1) : String.valueOf(value);
+    }
+
+    //The panel's log and chat lines are HTML
+    static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     static String time() {

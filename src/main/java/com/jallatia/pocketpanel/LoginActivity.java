@@ -202,6 +202,10 @@ public class LoginActivity extends FragmentActivity implements LoaderManager.Loa
                     //Saves the user information, the function returns null if there is a problem
                     data = auth.execute(map);
 
+                    //Nothing answered: null, as the panel URL is wrong, unless HTTPS validation failed
+                    if(data == null && !auth.isFailedHTTPSValidation()){
+                        return null;
+                    }
                     if(data == null){
                         data = new JSONObject();
                     }

@@ -1,7 +1,7 @@
 package com.jallatia.pocketpanel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +9,20 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.jallatia.Panel;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import panel.PanelStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -33,7 +50,9 @@ public class LoginActivityTest {
         panel.stop();
     }
 
+    //A first sign-in: nothing saved yet
     LoginActivity fill(String url, String username, String key) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.url)).setText(url);
         ((EditText) activity.findViewById(R.id.username)).setText(username);
@@ -55,8 +74,71 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aWrongKeyShowsThePanelsError() throws Exception {
-        final LoginActivity activity = fill(panel.url, "admin", "wrong-key");
-        Panel.waitFor(() -> "Invalid API key".equals(Panel.snackbar(activity)));
+    public void signedInAlreadyGoesStraightToTheMenu() {
+        panel.signInAsAdmin();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(MenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void incompleteInputIsRefusedBeforeAnyRequest() throws Exception {
+        LoginActivity activity = fill(panel.url, "admin", " ");
+        final LoginActivity empty = activity;
+        Panel.waitFor(() -> "Please complete all of the fields!".equals(Panel.snackbar(empty)));
+
+        activity = fill(panel.url.replace("http://", ""), "admin", "admin-api-key");
+        assertEquals("Please include the http:// or https:// prefix", ((EditText) activity.findViewById(R.id.url)).getError().toString());
+    }
+
+    @Test
+    public void panelErrorsAreShown() throws Exception {
+        final LoginActivity wrongKey = fill(panel.url, "admin", "wrong-key");
+        Panel.waitFor(() -> "Invalid API key".equals(Panel.snackbar(wrongKey)));
+
+        //A panel before API 2.0 has no getCurrentUser
+        HttpServer old = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        old.createContext("/", exchange -> {
+            byte[] answer = "{\"success\":false,\"errors\":[\"No such API function\"],\"data\":[]}".getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        old.start();
+        final LoginActivity oldPanel = fill("http://127.0.0.1:" + old.getAddress().getPort() + "/", "admin", "admin-api-key");
+        Panel.waitFor(() -> "MultiCraft 2.0 required - speak to your host!".equals(Panel.snackbar(oldPanel)));
+        old.stop(0);
+
+        final LoginActivity nothing = fill("http://127.0.0.1:" + old.getAddress().getPort() + "/", "admin", "admin-api-key");
+        Panel.waitFor(() -> "Invalid panel URL!".equals(Panel.snackbar(nothing)));
+    }
+
+    @Test
+    public void aCertificateThatFailsValidationCanBeSkipped() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(getClass().getResourceAsStream("/selfsigned.p12"), "changeit".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", new PanelStandIn(Paths.get("stubs/server/panel/panel.txt")));
+        https.start();
+        try {
+            final LoginActivity activity = fill("https://127.0.0.1:" + https.getAddress().getPort() + "/api.php", "admin", "admin-api-key");
+            Panel.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            assertEquals("HTTPS validation failed", dialog.getTitleView().getText().toString());
+            assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("pocketpanel.id", null));
+
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            Panel.waitFor(() -> activity.isFinishing());
+            assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity).getString("pocketpanel.id", null));
+        } finally {
+            https.stop(0);
+        }
     }
 }

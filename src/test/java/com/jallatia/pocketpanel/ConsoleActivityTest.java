@@ -1,0 +1,62 @@
+package com.jallatia.pocketpanel;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+
+import com.jallatia.Panel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsoleActivityTest {
+
+    Panel panel;
+
+    @Before
+    public void startPanel() throws Exception {
+        panel = new Panel();
+        panel.signInAsAdmin();
+    }
+
+    @After
+    public void stopPanel() {
+        panel.stop();
+    }
+
+    static ConsoleActivity open(Intent intent) {
+        return Robolectric.buildActivity(ConsoleActivity.class, intent.putExtra("serverID", "1")).setup().get();
+    }
+
+    @Test
+    public void showsTheWholeLogReloadedAndScrolledDown() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Panel.call("_MulticraftAPIMethod", "sendConsoleCommand", "server_id", "1", "command", "list " + i);
+        }
+        final ConsoleActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), ConsoleActivity.class));
+        final TextView console = (TextView) activity.findViewById(R.id.large_console);
+        Panel.waitFor(() -> console.getText().toString().contains("[INFO] Preparing spawn area\n[INFO] Done! For help, type \"help\"\n"));
+
+        Panel.call("_MulticraftAPIMethod", "sendConsoleCommand", "server_id", "1", "command", "whitelist on");
+        Panel.waitFor(() -> console.getText().toString().endsWith("\n[INFO] Console: list 39\n[INFO] Console: whitelist on\n"));
+        Panel.waitFor(() -> activity.findViewById(R.id.console_scroller).getScrollY() > 0);
+    }
+
+    @Test
+    public void chatModeShowsTheChatInTheChatColours() throws Exception {
+        ConsoleActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), ConsoleActivity.class).putExtra("chat", true));
+        final TextView console = (TextView) activity.findViewById(R.id.large_console);
+
+        Panel.waitFor(() -> console.getText().toString().contains("<Alex> hello there\n"));
+        assertEquals(activity.getResources().getColor(R.color.secondary), console.getCurrentTextColor());
+        assertEquals(activity.getResources().getColor(R.color.white), ((ColorDrawable) console.getBackground()).getColor());
+    }
+}

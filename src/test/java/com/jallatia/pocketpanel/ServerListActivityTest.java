@@ -1,0 +1,144 @@
+package com.jallatia.pocketpanel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.jallatia.Panel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerListActivityTest {
+
+    Panel panel;
+
+    @Before
+    public void startPanel() throws Exception {
+        panel = new Panel();
+        panel.signInAsAdmin();
+    }
+
+    @After
+    public void stopPanel() {
+        panel.stop();
+    }
+
+    static RecyclerView list(ServerListActivity activity) {
+        return (RecyclerView) activity.findViewById(R.id.server_list);
+    }
+
+    /** The texts of the rows on screen: "banner", a server's "#id name", or the error message. */
+    static List<String> rows(ServerListActivity activity) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.listHeader) != null) {
+                rows.add("banner");
+            } else if (row.findViewById(R.id.errormessage) != null) {
+                rows.add(((TextView) row.findViewById(R.id.errormessage)).getText().toString());
+            } else {
+                rows.add(((TextView) row.findViewById(R.id.server_list_id)).getText() + " " + ((TextView) row.findViewById(R.id.server_list_name)).getText());
+            }
+        }
+        return rows;
+    }
+
+    static ServerListActivity open(final String... rows) throws Exception {
+        final ServerListActivity activity = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        Panel.waitFor(() -> rows(activity).equals(java.util.Arrays.asList(rows)));
+        return activity;
+    }
+
+    static void tap(RecyclerView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void superusersSeeEveryServerHighestIdFirstAndTheListReloads() throws Exception {
+        final ServerListActivity activity = open("banner", "#3 Test world", "#2 Creative & friends", "#1 Steve's survival");
+
+        Panel.call("_MulticraftAPIMethod", "createServer", "name", "Fresh");
+        Panel.waitFor(() -> rows(activity).get(1).equals("#4 Fresh"));
+    }
+
+    @Test
+    public void othersSeeTheirOwnServersOrNothingFound() throws Exception {
+        panel.signIn("steve", "steve-api-key", "2", false);
+        ServerListActivity own = open("banner", "#1 Steve's survival");
+        assertEquals(View.GONE, own.findViewById(R.id.buttonFloat).getVisibility());
+
+        panel.signIn("steve", "steve-api-key", "7", false);
+        open("banner", "Nothing found");
+    }
+
+    @Test
+    public void aTapOpensTheServerAndItsSelectionClearsAgain() throws Exception {
+        ServerListActivity activity = open("banner", "#3 Test world", "#2 Creative & friends", "#1 Steve's survival");
+        final RecyclerView list = list(activity);
+
+        tap(list, list.getChildAt(0));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        final View row = list.getChildAt(2);
+        tap(list, row);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ServerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("2", intent.getStringExtra("serverID"));
+        assertTrue(row.isSelected());
+
+        //Reloads now find no server, so no new binding of the row clears it
+        panel.signIn("steve", "steve-api-key", "7", false);
+        Panel.waitFor(() -> !row.isSelected());
+    }
+
+    @Test
+    public void theHeaderMovesAQuarterOfTheScrollTheOtherWay() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            Panel.call("_MulticraftAPIMethod", "createServer", "name", "World " + i);
+        }
+        final ServerListActivity activity = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        Panel.waitFor(() -> list(activity).getAdapter().getItemCount() == 12 && rows(activity).size() > 4);
+
+        list(activity).scrollBy(0, 100);
+        assertEquals(25f, activity.findViewById(R.id.listHeader).getY(), 0.01f);
+    }
+
+    @Test
+    public void theFloatingButtonCreatesAServer() throws Exception {
+        final ServerListActivity activity = open("banner", "#3 Test world", "#2 Creative & friends", "#1 Steve's survival");
+
+        activity.findViewById(R.id.buttonFloat).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("New world");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        Panel.waitFor(() -> "Server created".equals(Panel.snackbar(activity)));
+        assertEquals("New world", Panel.call("_MulticraftAPIMethod", "getServer", "id", "4").getJSONObject("data").getJSONObject("Server").getString("name"));
+    }
+}
