@@ -166,7 +166,7 @@ public class PanelStandIn implements HttpHandler {
                 created.owner = user.id;
                 created.name = p.getOrDefault("name", "");
                 created.memory = "1024";
-                created.players = p.getOrDefault("players", "0");
+                created.players = Integer.parseInt(p.getOrDefault("players", "0")) > 0 ? p.get("players") : "20"; //0: the default
                 created.port = String.valueOf(25564 + Integer.parseInt(created.id));
                 created.jarfile = "minecraft_server.jar";
                 servers.put(Integer.valueOf(created.id), created);

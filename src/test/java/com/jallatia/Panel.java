@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jallatia.pocketpanel.tasks.APITask;
@@ -16,24 +17,28 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import panel.PanelStandIn;
 
 /**
- * The control-panel stand-in on a free loopback port for one test, and what the tests do with it.
+ * The control-panel stand-in on a free loopback port for each test (a rule), and what the tests do
+ * with it.
  */
-public class Panel {
+public class Panel extends ExternalResource {
 
-    public final HttpServer http;
-    public final String url;
+    public HttpServer http;
+    public String url;
 
-    public Panel() throws Exception {
+    @Override
+    protected void before() throws Exception {
         http = PanelStandIn.start(0, Paths.get("stubs/server/panel/panel.txt"));
         url = "http://127.0.0.1:" + http.getAddress().getPort() + "/api.php";
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         http.stop(0);
     }
 
@@ -71,6 +76,20 @@ public class Panel {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The first view of that class in the tree, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The text of the snackbar the activity shows, or null. */

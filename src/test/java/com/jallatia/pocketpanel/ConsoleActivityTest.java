@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.jallatia.Panel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,17 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleActivityTest {
 
-    Panel panel;
+    @Rule
+    public final Panel panel = new Panel();
 
     @Before
-    public void startPanel() throws Exception {
-        panel = new Panel();
+    public void signIn() {
         panel.signInAsAdmin();
-    }
-
-    @After
-    public void stopPanel() {
-        panel.stop();
     }
 
     static ConsoleActivity open(Intent intent) {

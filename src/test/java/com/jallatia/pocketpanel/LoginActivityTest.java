@@ -24,8 +24,7 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,8 @@ import panel.PanelStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    Panel panel;
-
-    @Before
-    public void startPanel() throws Exception {
-        panel = new Panel();
-    }
-
-    @After
-    public void stopPanel() {
-        panel.stop();
-    }
+    @Rule
+    public final Panel panel = new Panel();
 
     //A first sign-in: nothing saved yet
     LoginActivity fill(String url, String username, String key) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.jallatia.Panel;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,11 +18,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
 
+    @Rule
+    public final Panel panel = new Panel();
+
     @Test
-    public void welcomesTheUserAndOpensTheServerList() throws Exception {
-        Panel panel = new Panel();
+    public void welcomesTheUserAndOpensTheServerList() {
         panel.signInAsAdmin();
-        panel.stop();
         MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
 
         assertTrue(((TextView) activity.findViewById(R.id.welcometext)).getText().toString().contains("admin"));

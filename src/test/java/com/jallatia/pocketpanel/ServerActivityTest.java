@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -24,6 +23,7 @@ import com.jallatia.pocketpanel.util.PurchaseHelper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +35,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ServerActivityTest {
 
-    Panel panel;
+    @Rule
+    public final Panel panel = new Panel();
 
     @Before
-    public void startPanel() throws Exception {
-        panel = new Panel();
+    public void signIn() {
         panel.signInAsAdmin();
     }
 
     @After
-    public void stopPanel() {
+    public void forgetThePurchase() {
         InAppBilling.setPurchasedForTest(PurchaseHelper.PRODUCT_ID, false);
-        panel.stop();
     }
 
     static ServerActivity open(String serverID) throws Exception {
@@ -171,7 +170,7 @@ public class ServerActivityTest {
 
         assertTrue(activity.findViewById(R.id.show_players).isClickable());
         activity.findViewById(R.id.show_players).performClick();
-        ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView list = Panel.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Alex", list.getAdapter().getItem(0));
         assertEquals("Notch", list.getAdapter().getItem(1));
@@ -202,20 +201,5 @@ public class ServerActivityTest {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals("1", chat.getStringExtra("serverID"));
         assertTrue(chat.hasExtra("chat"));
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

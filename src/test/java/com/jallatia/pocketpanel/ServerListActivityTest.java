@@ -20,8 +20,8 @@ import com.jallatia.Panel;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ServerListActivityTest {
 
-    Panel panel;
+    @Rule
+    public final Panel panel = new Panel();
 
     @Before
-    public void startPanel() throws Exception {
-        panel = new Panel();
+    public void signIn() {
         panel.signInAsAdmin();
-    }
-
-    @After
-    public void stopPanel() {
-        panel.stop();
     }
 
     static RecyclerView list(ServerListActivity activity) {
