@@ -4,16 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jallatia.pocketpanel.R;
 import com.jallatia.pocketpanel.tasks.APITask;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -90,6 +96,31 @@ public class Panel extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** The server list's rows on screen: "banner", a server's "#id name", or the "nothing found" text. */
+    public static List<String> rows(Activity activity) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.server_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.listHeader) != null) {
+                rows.add("banner");
+            } else if (row.findViewById(R.id.errormessage) != null) {
+                rows.add(((TextView) row.findViewById(R.id.errormessage)).getText().toString());
+            } else {
+                rows.add(((TextView) row.findViewById(R.id.server_list_id)).getText() + " " + ((TextView) row.findViewById(R.id.server_list_name)).getText());
+            }
+        }
+        return rows;
+    }
+
+    /** Touches the row of the list with a finger, down and up. */
+    public static void tap(RecyclerView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The text of the snackbar the activity shows, or null. */

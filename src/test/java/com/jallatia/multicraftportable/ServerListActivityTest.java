@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.jallatia.Panel;
 
@@ -36,26 +33,6 @@ public class ServerListActivityTest extends Screens {
         return (RecyclerView) activity.findViewById(R.id.server_list);
     }
 
-    /** The rows on screen: "banner", a server's "#id", or the text of the "nothing found" row. */
-    static List<String> rows(ServerListActivity activity) {
-        List<String> rows = new ArrayList<>();
-        RecyclerView recycler = recycler(activity);
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            View row = recycler.getChildAt(i);
-            TextView id = (TextView) row.findViewById(R.id.server_list_id);
-            TextView error = (TextView) row.findViewById(R.id.errormessage);
-            rows.add(row.findViewById(R.id.listHeader) != null ? "banner" : id != null ? id.getText().toString() : error.getText().toString());
-        }
-        return rows;
-    }
-
-    static void tap(RecyclerView recycler, View row) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     static List<String> servers() throws Exception {
         List<String> ids = new ArrayList<>();
         Panel.call("_MulticraftAPIMethod", "listServers").getJSONObject("data").getJSONObject("Servers").keys().forEachRemaining(ids::add);
@@ -66,11 +43,11 @@ public class ServerListActivityTest extends Screens {
     public void theListShowsBannerThenServersHighestFirstAndReloads() throws Exception {
         ActivityController<ServerListActivity> controller = list();
         ServerListActivity activity = controller.get();
-        Panel.waitFor(() -> rows(activity).equals(Arrays.asList("banner", "#3", "#2", "#1")));
+        Panel.waitFor(() -> Panel.rows(activity).equals(Arrays.asList("banner", "#3 Test world", "#2 Creative & friends", "#1 Steve's survival")));
         for (String id : new String[]{"1", "2", "3"}) {
             Panel.call("_MulticraftAPIMethod", "deleteServer", "id", id);
         }
-        Panel.waitFor(() -> rows(activity).equals(Arrays.asList("banner", "Nothing found")));
+        Panel.waitFor(() -> Panel.rows(activity).equals(Arrays.asList("banner", "Nothing found")));
 
         // Away from the screen the 2-second reload stops once its pending round finds it stopped;
         // coming back must load again.
@@ -79,19 +56,19 @@ public class ServerListActivityTest extends Screens {
         Panel.waitFor(() -> activity.getSupportLoaderManager().getLoader(2) != loader);
         Panel.call("_MulticraftAPIMethod", "createServer", "name", "Back");
         controller.restart().resume();
-        Panel.waitFor(() -> rows(activity).equals(Arrays.asList("banner", "#1")));
+        Panel.waitFor(() -> Panel.rows(activity).equals(Arrays.asList("banner", "#1 Back")));
     }
 
     @Test
     public void tappingAServerOpensItButTheBannerNothing() throws Exception {
         ServerListActivity activity = list().get();
-        Panel.waitFor(() -> rows(activity).size() == 4);
+        Panel.waitFor(() -> Panel.rows(activity).size() == 4);
         RecyclerView recycler = recycler(activity);
-        tap(recycler, recycler.getChildAt(0));
+        Panel.tap(recycler, recycler.getChildAt(0));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         View row = recycler.getChildAt(2);
-        tap(recycler, row);
+        Panel.tap(recycler, row);
         assertEquals("2", next(ServerActivity.class).getStringExtra("serverID"));
         assertTrue(row.isSelected());
 

@@ -1,24 +1,19 @@
 package com.jallatia.pocketpanel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jallatia.Panel;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,34 +39,10 @@ public class ServerListActivityTest {
         return (RecyclerView) activity.findViewById(R.id.server_list);
     }
 
-    /** The texts of the rows on screen: "banner", a server's "#id name", or the error message. */
-    static List<String> rows(ServerListActivity activity) {
-        List<String> rows = new ArrayList<>();
-        RecyclerView list = list(activity);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row.findViewById(R.id.listHeader) != null) {
-                rows.add("banner");
-            } else if (row.findViewById(R.id.errormessage) != null) {
-                rows.add(((TextView) row.findViewById(R.id.errormessage)).getText().toString());
-            } else {
-                rows.add(((TextView) row.findViewById(R.id.server_list_id)).getText() + " " + ((TextView) row.findViewById(R.id.server_list_name)).getText());
-            }
-        }
-        return rows;
-    }
-
     static ServerListActivity open(final String... rows) throws Exception {
         final ServerListActivity activity = Robolectric.buildActivity(ServerListActivity.class).setup().get();
-        Panel.waitFor(() -> rows(activity).equals(java.util.Arrays.asList(rows)));
+        Panel.waitFor(() -> Panel.rows(activity).equals(Arrays.asList(rows)));
         return activity;
-    }
-
-    static void tap(RecyclerView list, View row) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -79,7 +50,7 @@ public class ServerListActivityTest {
         final ServerListActivity activity = open("banner", "#3 Test world", "#2 Creative & friends", "#1 Steve's survival");
 
         Panel.call("_MulticraftAPIMethod", "createServer", "name", "Fresh");
-        Panel.waitFor(() -> rows(activity).get(1).equals("#4 Fresh"));
+        Panel.waitFor(() -> Panel.rows(activity).get(1).equals("#4 Fresh"));
     }
 
     @Test
@@ -97,11 +68,11 @@ public class ServerListActivityTest {
         ServerListActivity activity = open("banner", "#3 Test world", "#2 Creative & friends", "#1 Steve's survival");
         final RecyclerView list = list(activity);
 
-        tap(list, list.getChildAt(0));
+        Panel.tap(list, list.getChildAt(0));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         final View row = list.getChildAt(2);
-        tap(list, row);
+        Panel.tap(list, row);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ServerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2", intent.getStringExtra("serverID"));
@@ -118,7 +89,7 @@ public class ServerListActivityTest {
             Panel.call("_MulticraftAPIMethod", "createServer", "name", "World " + i);
         }
         final ServerListActivity activity = Robolectric.buildActivity(ServerListActivity.class).setup().get();
-        Panel.waitFor(() -> list(activity).getAdapter().getItemCount() == 12 && rows(activity).size() > 4);
+        Panel.waitFor(() -> list(activity).getAdapter().getItemCount() == 12 && Panel.rows(activity).size() > 4);
 
         list(activity).scrollBy(0, 100);
         assertEquals(25f, activity.findViewById(R.id.listHeader).getY(), 0.01f);
