@@ -202,11 +202,11 @@ public class LoginActivity extends FragmentActivity implements LoaderManager.Loa
                     //Saves the user information, the function returns null if there is a problem
                     data = auth.execute(map);
 
-                    //Nothing answered: null, as the panel URL is wrong, unless HTTPS validation failed
-                    if(data == null && !auth.isFailedHTTPSValidation()){
-                        return null;
-                    }
                     if(data == null){
+                        //Nothing answered: null, as the panel URL is wrong, unless HTTPS validation failed
+                        if(!auth.isFailedHTTPSValidation()){
+                            return null;
+                        }
                         data = new JSONObject();
                     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -40,10 +41,11 @@ public class LoginActivityTest {
     @Rule
     public final Panel panel = new Panel();
 
-    //A first sign-in: nothing saved yet
+    //A first sign-in, from the launcher: nothing saved yet
     LoginActivity fill(String url, String username, String key) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.jallatia.pocketpanel");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         ((EditText) activity.findViewById(R.id.url)).setText(url);
         ((EditText) activity.findViewById(R.id.username)).setText(username);
         ((EditText) activity.findViewById(R.id.api_key)).setText(key);

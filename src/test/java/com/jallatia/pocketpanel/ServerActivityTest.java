@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -59,6 +60,10 @@ public class ServerActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    static int icon(ServerActivity activity) {
+        return shadowOf(((ImageView) activity.findViewById(R.id.server_status_icon)).getDrawable()).getCreatedFromResId();
+    }
+
     static JSONObject server(String id) throws Exception {
         return Panel.call("_MulticraftAPIMethod", "getServer", "id", id).getJSONObject("data").getJSONObject("Server");
     }
@@ -74,6 +79,7 @@ public class ServerActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progress_wheel).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.serverPanel).getVisibility());
         assertEquals("OFFLINE", text(activity, R.id.server_status));
+        assertEquals(R.drawable.image_offline, icon(activity));
         assertEquals("SUSPEND", text(activity, R.id.server_suspend));
         assertEquals("Players (0/20)", text(activity, R.id.players));
         assertEquals("localhost:25565", text(activity, R.id.server_address));
@@ -85,6 +91,7 @@ public class ServerActivityTest {
 
         Panel.call("_MulticraftAPIMethod", "startServer", "id", "1");
         Panel.waitFor(() -> text(activity, R.id.server_status).equals("ONLINE"));
+        assertEquals(R.drawable.image_online, icon(activity));
         assertEquals("Players (2/20)", text(activity, R.id.players));
         assertEquals(10, ((ProgressBar) activity.findViewById(R.id.playerbar)).getProgress());
         assertTrue(text(activity, R.id.console).contains("[INFO] Server started"));
