@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.jallatia.Panel;
@@ -42,7 +43,12 @@ public class ConsoleActivityTest {
 
         Panel.call("_MulticraftAPIMethod", "sendConsoleCommand", "server_id", "1", "command", "whitelist on");
         Panel.waitFor(() -> console.getText().toString().endsWith("\n[INFO] Console: list 39\n[INFO] Console: whitelist on\n"));
-        Panel.waitFor(() -> activity.findViewById(R.id.console_scroller).getScrollY() > 0);
+        //Robolectric draws no frames, so the scroll's animation steps are taken here
+        final ScrollView scroller = (ScrollView) activity.findViewById(R.id.console_scroller);
+        Panel.waitFor(() -> {
+            scroller.computeScroll();
+            return scroller.getScrollY() > 0;
+        });
     }
 
     @Test

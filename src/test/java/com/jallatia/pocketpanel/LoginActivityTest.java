@@ -103,7 +103,7 @@ public class LoginActivityTest {
         Panel.waitFor(() -> "MultiCraft 2.0 required - speak to your host!".equals(Panel.snackbar(oldPanel)));
         old.stop(0);
 
-        final LoginActivity nothing = fill("http://127.0.0.1:" + old.getAddress().getPort() + "/", "admin", "admin-api-key");
+        final LoginActivity nothing = fill("http://127.0.0.1:1/", "admin", "admin-api-key");
         Panel.waitFor(() -> "Invalid panel URL!".equals(Panel.snackbar(nothing)));
     }
 
