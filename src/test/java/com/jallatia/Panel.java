@@ -44,8 +44,10 @@ public class Panel extends ExternalResource {
         url = "http://127.0.0.1:" + http.getAddress().getPort() + "/api.php";
     }
 
+    //Lets the test's snackbars time out and go: the store that queues them outlives the test
     @Override
     protected void after() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         http.stop(0);
     }
 
