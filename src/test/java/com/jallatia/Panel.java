@@ -16,6 +16,7 @@ import com.jallatia.pocketpanel.R;
 import com.jallatia.pocketpanel.tasks.APITask;
 import com.sun.net.httpserver.HttpServer;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,12 +36,15 @@ import panel.PanelStandIn;
  */
 public class Panel extends ExternalResource {
 
-    public HttpServer http;
+    /** The stand-in's data file. */
+    public static final Path DATA = Paths.get("stubs/server/panel/panel.txt");
+
+    HttpServer http;
     public String url;
 
     @Override
     protected void before() throws Exception {
-        http = PanelStandIn.start(0, Paths.get("stubs/server/panel/panel.txt"));
+        http = PanelStandIn.start(0, DATA);
         url = "http://127.0.0.1:" + http.getAddress().getPort() + "/api.php";
     }
 

@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -117,7 +116,7 @@ public class LoginActivityTest {
         ssl.init(keys.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", new PanelStandIn(Paths.get("stubs/server/panel/panel.txt")));
+        https.createContext("/", new PanelStandIn(Panel.DATA));
         https.start();
         try {
             final LoginActivity activity = fill("https://127.0.0.1:" + https.getAddress().getPort() + "/api.php", "admin", "admin-api-key");
