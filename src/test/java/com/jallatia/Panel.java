@@ -1,11 +1,15 @@
 package com.jallatia;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import panel.PanelStandIn;
 
@@ -67,6 +72,12 @@ public class Panel extends ExternalResource {
         signIn("admin", "admin-api-key", "1", true);
     }
 
+    /** Points the saved panel URL at a port that refuses connections, or back at this panel. */
+    public void refuse(boolean refused) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pocketpanel.url", refused ? "http://127.0.0.1:1/" : url).commit();
+    }
+
     /** Calls the panel with the saved settings, as the apps do. */
     public static JSONObject call(String... namesAndValues) {
         HashMap<String, String> params = new HashMap<>();
@@ -89,6 +100,26 @@ public class Panel extends ExternalResource {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper, its clock keeping pace, for that long. */
+    public static void runFor(long millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * Checks that no reload restarts the screen's loader while the main looper stands still (other
+     * threads must leave the loaders alone), and that none does once the screen is destroyed.
+     */
+    public static void reloadsKeepToTheMainThreadAndEndAtDestroy(ActivityController<? extends FragmentActivity> screen, int id) throws Exception {
+        LoaderManager loaders = screen.get().getSupportLoaderManager();
+        Object loader = loaders.getLoader(id);
+        Thread.sleep(2500);
+        assertSame(loader, loaders.getLoader(id));
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(loaders.getLoader(id));
     }
 
     /** The first view of that class in the tree, depth first. */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
@@ -22,8 +23,6 @@ import android.widget.TextView;
 import com.jallatia.multicraftportable.tasks.APITask;
 
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -31,6 +30,15 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
 
     String serverID;
     int load = 0;
+
+    //Reloads the log on the main thread, one second after each load; stopped at destroy
+    final Handler handler = new Handler();
+    final Runnable reload = new Runnable() {
+        @Override
+        public void run() {
+            getSupportLoaderManager().restartLoader(1, null, ConsoleActivity.this).forceLoad();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +48,12 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
         serverID = getIntent().getStringExtra("serverID");
 
         getSupportLoaderManager().initLoader(1, null, this).forceLoad();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(reload);
     }
 
     @Override
@@ -110,7 +124,7 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
 
             for(int i = 0; i<data.getJSONArray("data").length(); i++){
                 String line = data.getJSONArray("data").getJSONObject(i).getString("line");
-                line = line.substring(5, line.length());
+                line = line.substring(Math.min(5, line.length()));
                 foramtted += line + "<br>";
             }
 
@@ -122,15 +136,12 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
                 scroller.fullScroll(View.FOCUS_DOWN);
             }
 
-            final ConsoleActivity activity = this;
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    getSupportLoaderManager().restartLoader(1, null, activity).forceLoad();
-                }
-            }, 1000);
-        }catch (Exception e){e.printStackTrace();}
+            handler.postDelayed(reload, 1000);
+        }catch (Exception e){
+            //A failed load keeps the last log on screen and tries again
+            e.printStackTrace();
+            handler.postDelayed(reload, 1000);
+        }
     }
 
     @Override

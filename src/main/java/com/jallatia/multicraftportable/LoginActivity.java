@@ -169,6 +169,9 @@ public class LoginActivity extends ActionBarActivity implements LoaderManager.Lo
 
                 getStarted.setClickable(true);
 
+                //The saved login failed, so the next start asks for it again
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().remove("pocketpanel.username").apply();
+
                 if(data==null){
                     Log.w("LoginActivity", "Invalid panel URL!");
                     Snackbar.make(view, "Invalid panel URL!", Snackbar.LENGTH_SHORT).show();

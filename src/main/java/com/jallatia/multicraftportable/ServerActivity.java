@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
@@ -34,14 +35,12 @@ import com.jallatia.multicraftportable.tasks.APITask;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shows one server's status card, settings form, console and player list. While each load
+ * Shows one server's status card, settings form, console and player list. Once the first load
  * succeeds, loader 0 is re-run every two seconds.
  */
 public class ServerActivity extends ActionBarActivity implements LoaderManager.LoaderCallbacks<JSONObject>, SeekBar.OnSeekBarChangeListener {
@@ -79,6 +78,12 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
         // initLoader alone never runs loadInBackground.
         getSupportLoaderManager().initLoader(0, null, this).forceLoad();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        reload.removeCallbacksAndMessages(null);
+    }
     
     //Sets up buttons and onClickListeners
     public void setupButtons() {
@@ -114,7 +119,7 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
                     }
                     
                     TextView hint = (TextView) findViewById(R.id.ram_hint);
-                    if(!hint.getText().toString().contains(ramAmount + "")) {
+                    if(!hint.getText().toString().startsWith(ramAmount + "MB")) {
                         // Progress counts 256 MB steps, so progress 6 sends "1536".
                         update((ram.getProgress() * 256) + "", "memory");
                     }
@@ -139,8 +144,9 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             }
             
             // Both the field name and the value are sent wrapped in single quotes, e.g. field
-            // 'port' and value '25565'.
-            public void update(String value, String key) {
+            // 'port' and value '25565'. The value sent becomes the one compared against.
+            public void update(String value, String key) throws Exception {
+                cachedData.put(key, value);
                 HashMap<String, String> map = new HashMap<>();
                 map.put("id", id);
                 map.put("_MulticraftAPIMethod", "updateServer");
@@ -462,9 +468,13 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
     }
     
     /**
-     * Lets the TimerTask, where this refers to the task, pass the activity as loader callbacks.
+     * Lets the reload Runnable, where this refers to the Runnable, pass the activity as loader
+     * callbacks.
      */
     final ServerActivity activity = this;
+
+    //Runs the reloads; stopped at destroy
+    final Handler reload = new Handler();
 
     @Override
     public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
@@ -531,7 +541,7 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             ProgressBar playerBar = (ProgressBar) findViewById(R.id.playerbar);
 
             // Integer percentage, e.g. 3 of 20 players gives 15.
-            playerBar.setProgress(100 * count / max);
+            playerBar.setProgress(max == 0 ? 0 : 100 * count / max);
 
             //Set up the server address
             String lsip = data.getJSONObject("backup").getJSONObject("data").getString("ftp").split(":")[0];
@@ -548,9 +558,9 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
                 String raw = data.getJSONObject("log").getJSONArray("data").getJSONObject(i).getString("line");
 
                 //Remove the time
-                raw = raw.substring(5, raw.length());
+                raw = raw.substring(Math.min(5, raw.length()));
 
-                // The first five characters of each line were dropped above.
+                // The first five characters of each line (all of a shorter one) were dropped above.
                 log += raw + "<br>";
             }
 
@@ -590,18 +600,16 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
 
                 TextView text = (TextView) findViewById(R.id.errormessage);
                 text.setText("We weren't able to load this server. Check your internet connection, or try restarting the app.");
+
+                //On a failed first load, don't schedule another reload.
+                return;
             }
-            
-            //On error, don't schedule another reload.
-            return;
         }
         
-        //Handle reloading in a few seconds (if there are no errors)
-        final Timer timer = new Timer();
-        
-        // A new one-shot timer is created each cycle and fires once after 2000 ms. A failed load
-        // ends the chain, and onRestart starts it again.
-        timer.schedule(new TimerTask() {
+        //Handle reloading in a few seconds (also after a failed reload)
+        // A one-shot restart is posted each cycle, on the main thread, and runs once after 2000
+        // ms. A failed first load ends the chain, and onRestart starts it again.
+        reload.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getSupportLoaderManager().restartLoader(0, null, activity).forceLoad();

@@ -3,6 +3,7 @@ package com.jallatia.multicraftportable;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -26,8 +27,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -85,8 +84,8 @@ public class ServerListActivityFragment extends Fragment implements LoaderManage
            ((ServerListAdapter)listView.getAdapter()).swapData(serverHolders.toArray(new ServerListAdapter.ServerHolder[serverHolders.size()]));
            final ServerListActivityFragment fragment = this;
 
-           //Reload the server list again after two seconds
-           new Timer().schedule(new TimerTask() {
+           //Reload the server list again after two seconds, on the main thread
+           new Handler().postDelayed(new Runnable() {
                @Override
                public void run() {
                    if(fragment != null && fragment.getActivity() != null) {
@@ -124,17 +123,11 @@ public class ServerListActivityFragment extends Fragment implements LoaderManage
                     intent = intent.putExtra("serverID",((TextView)childView.findViewById(R.id.server_list_id)).getText().toString().replace("#",""));
                     childView.getContext().startActivity(intent);
 
-                    new Timer().schedule(new TimerTask() {
+                    // Runs on the UI thread, where views may be changed.
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // TimerTask runs on the timer's own thread, but views may only be
-                            // changed on the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    childView.setSelected(false);
-                                }
-                            });
+                            childView.setSelected(false);
                         }
                     }, 2000);
                 }

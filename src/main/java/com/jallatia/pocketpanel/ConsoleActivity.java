@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
@@ -24,8 +25,6 @@ import com.jallatia.pocketpanel.tasks.APITask;
 import com.jallatia.pocketpanel.util.BrandingUtils;
 
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -34,6 +33,8 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
 
     String serverID;
     int load = 0;
+    //Runs the reloads on the main thread; stopped at destroy
+    final Handler reload = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,12 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
             ((TextView) findViewById(R.id.large_console)).setTextColor(getResources().getColor(R.color.secondary));
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        reload.removeCallbacksAndMessages(null);
     }
 
     public int getStatusBarHeight() {
@@ -136,7 +143,7 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
                         //Reads each log entry and formats it into a line separated list
                         for(int i = 0; i < json.getJSONArray("data").length(); i++){
                             String line = json.getJSONArray("data").getJSONObject(i).getString("line");
-                            log = log + line.substring(5, line.length()) + "<br>";
+                            log = log + line.substring(Math.min(5, line.length())) + "<br>";
                         }
 
                         //Converts the html to plain text
@@ -173,8 +180,8 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
 
             final ConsoleActivity activity = this;
 
-            //Creates a new timer to reload the log after 1 second
-            new Timer().schedule(new TimerTask() {
+            //Reloads the log after 1 second
+            reload.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getSupportLoaderManager().restartLoader(1, null, activity).forceLoad();

@@ -1,11 +1,15 @@
 package com.jallatia.pocketpanel;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.jallatia.pocketpanel.tasks.APITask;
 
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Sends createServer with the field's text as the name. The result of the request is discarded and
@@ -31,7 +35,13 @@ class CreateServerClickListener implements DialogInterface.OnClickListener {
         params.put("name", serverName);
         params.put("players", "0");
 
-        //Make a request to the API
-        (new APITask(this.fragment.getActivity())).execute(params);
+        //Make a request to the API, off the main thread
+        final Context context = this.fragment.getActivity();
+        new AsyncTask<HashMap<String, String>, Integer, JSONObject>() {
+            @Override
+            protected JSONObject doInBackground(HashMap<String, String>... maps) {
+                return new APITask(context).execute(maps);
+            }
+        }.execute(params);
     }
 }

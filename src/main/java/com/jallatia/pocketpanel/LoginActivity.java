@@ -53,8 +53,8 @@ public class LoginActivity extends FragmentActivity implements LoaderManager.Loa
         final EditText username = (EditText) findViewById(R.id.username);
         final EditText key = (EditText) findViewById(R.id.api_key);
 
-        if (settings.contains("pocketpanel.username") && !getIntent().hasExtra("reconfig")) {
-            //If the login is saved, go straight to the menu
+        if (settings.contains("pocketpanel.id") && !getIntent().hasExtra("reconfig")) {
+            //If a login was verified (the user's id is saved), go straight to the menu
             Intent ints = new Intent(getApplicationContext(), MenuActivity.class);
             startActivity(ints);
             finish();
@@ -180,7 +180,9 @@ public class LoginActivity extends FragmentActivity implements LoaderManager.Loa
                     SharedPreferences.Editor editor = settings.edit();
 
                     //Saves the values if they have been sent, otherwise assumes they are already saved
+                    //New values stay unverified (no user id saved) until the request succeeds
                     if (args.containsKey("username")) {
+                        editor.remove("pocketpanel.id");
                         editor.putString("pocketpanel.username", args.getString("username"));
                     }
                     if (args.containsKey("key")) {

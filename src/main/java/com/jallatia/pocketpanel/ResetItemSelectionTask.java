@@ -1,12 +1,13 @@
 package com.jallatia.pocketpanel;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.TimerTask;
 
 /**
- * Runs on the Timer thread, so the view change is posted to the UI thread. The fragment must still
- * be attached when it fires.
+ * Runs two seconds after a tap, and posts the view change to the UI thread.
  */
 class ResetItemSelectionTask extends TimerTask {
     final ServerListActivityFragment fragment;
@@ -20,6 +21,6 @@ class ResetItemSelectionTask extends TimerTask {
     @Override
     public void run() {
         //Deselect the row on the UI thread
-        this.fragment.getActivity().runOnUiThread(new ResetItemSelectionRunnable(this));
+        new Handler(Looper.getMainLooper()).post(new ResetItemSelectionRunnable(this));
     }
 }

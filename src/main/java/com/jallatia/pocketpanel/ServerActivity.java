@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.LoaderManager;
@@ -40,16 +41,14 @@ import com.jallatia.pocketpanel.util.PurchaseHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Screen for one server. Loader 0 fetches its status, config, log, chat and backup data, and each
- * successful load schedules the next one two seconds later. The seek bar listener keeps the RAM
- * hint in step with the slider.
+ * load after a successful first one schedules the next one two seconds later. The seek bar
+ * listener keeps the RAM hint in step with the slider.
  */
 public class ServerActivity extends ActionBarActivity implements LoaderManager.LoaderCallbacks<JSONObject>, SeekBar.OnSeekBarChangeListener {
 
@@ -72,10 +71,21 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
      */
     JSONObject lastFetch;
     /**
-     * The Server config object from the first load only. Later reloads never refresh it, so the
-     * settings button compares edits against the values shown when the screen opened.
+     * The Server config object from the first load. Later reloads never refresh it; the settings
+     * button compares edits against it and records each value it sends.
      */
     JSONObject cachedData;
+
+    /**
+     * Restarts loader 0 on the main thread, two seconds after each load; stopped at destroy.
+     */
+    final Handler reload = new Handler();
+    final Runnable restart = new Runnable() {
+        @Override
+        public void run() {
+            getSupportLoaderManager().restartLoader(0, null, ServerActivity.this).forceLoad();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +108,7 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
     public void onDestroy() {
         super.onDestroy();
         this.helper.destroy();
+        reload.removeCallbacks(restart);
     }
 
     /**
@@ -128,15 +139,15 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
                         EditText jar = (EditText) findViewById(R.id.server_setting_jar);
                         SeekBar ramSeeker = (SeekBar) findViewById(R.id.ram_seeker);
 
-                        // Memory is in MB. If the hint no longer contains the cached number, the
-                        // slider was moved; for example, cached 1024 and a hint of "1024MB (1GB)"
-                        // sends nothing.
+                        // Memory is in MB. If the hint no longer starts with the cached number,
+                        // the slider was moved; for example, cached 1024 and a hint of
+                        // "1024MB (1GB)" sends nothing.
                         int ram = cachedData.getInt("memory");
 
                         if(!cachedData.getString("name").equals(name.getText().toString())){
                             update(name.getText().toString(), "name");
                         }
-                        if(!((TextView)findViewById(R.id.ram_hint)).getText().toString().contains(""+ram)){
+                        if(!((TextView)findViewById(R.id.ram_hint)).getText().toString().startsWith(ram+"MB")){
                             // Progress counts 256 MB steps, so progress 6 sends "1536".
                             update(""+ramSeeker.getProgress()*256, "memory");
                         }
@@ -165,7 +176,8 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             }
 
             //Updates a setting
-            public void update(String value, String field) {
+            public void update(String value, String field) throws Exception {
+                cachedData.put(field, value);
                 HashMap<String, String> postValues = new HashMap<String, String>();
                 postValues.put("id", id);
                 postValues.put("_MulticraftAPIMethod", "updateServer");
@@ -282,7 +294,7 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
                 playerList.setAdapter(playerAdapter);
                 // Uses the activity wrapped in the light dialog theme for the dialog window.
                 AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(ServerActivity.this, R.style.AlertDialog_AppCompat_Light));
-                alert.setView(playerList).show();
+                alert.setTitle("Players").setView(playerList).show();
             }
         });
     }
@@ -468,14 +480,14 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
                         api.execute(postValues);
                         data.put("log", api.execute(postValues));
 
-                        // Each line loses its first five characters. A line shorter than five
-                        // characters throws, and the whole load returns null. Lines are joined
+                        // Each line loses its first five characters, a shorter line all of
+                        // them. Lines are joined
                         // with a marker because fromHtml collapses real newlines as whitespace;
                         // the marker is turned back into "\n" after decoding.
                         String fullLog = "";                                                                                           //Grabs the full log from the response
                         for(int i = 0; i < data.getJSONObject("log").getJSONArray("data").length(); i++){
                             String line = data.getJSONObject("log").getJSONArray("data").getJSONObject(i).getString("line");       //Grabs a line
-                            fullLog +=  line.substring(5, line.length()) + "*newline*";                                            //Cuts off the first five characters and puts in a new line marker (to be removed at the end)
+                            fullLog +=  line.substring(Math.min(5, line.length())) + "*newline*";                                            //Cuts off the first five characters and puts in a new line marker (to be removed at the end)
                         }
                         fullLog = Html.fromHtml(fullLog).toString().replace("*newline*", "\n");                           //Removes special html characters
                         // Keeps the tail of the log. A 1500-character log keeps characters 500 to
@@ -573,7 +585,7 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             countRaw.setText("Players (" + count + "/" + limit + ")");
             ProgressBar barRaw = (ProgressBar) findViewById(R.id.playerbar);
             //Shows the share of filled player slots as a percentage
-            barRaw.setProgress(100 * count / limit);
+            barRaw.setProgress(limit == 0 ? 0 : 100 * count / limit);
 
             //Splits the ip from the rest of the address and then assigns the port
             try {
@@ -645,14 +657,7 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             }
 
             //Tells the loader manager to reload after 2000 (2 seconds)
-            final ServerActivity activity = this;
-            Timer restartDelay = new Timer();
-            restartDelay.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    getSupportLoaderManager().restartLoader(0, null, activity).forceLoad();
-                }
-            }, 2000);
+            reload.postDelayed(restart, 2000);
 
     } catch(Exception ex){
 
@@ -661,6 +666,9 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             ex.printStackTrace();
             setContentView(R.layout.nothing_found);
             ((TextView)findViewById(R.id.errormessage)).setText("We weren't able to load this server. Check your internet connection, or try restarting the app.");
+        } else {
+            //A failed reload keeps the last data on screen and tries again
+            reload.postDelayed(restart, 2000);
         }
     }
     }
@@ -674,7 +682,7 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
     @Override
     public void onRestart() {
         super.onRestart();
-        // Fetches fresh data on return. If the timer chain is still running, this adds another
+        // Fetches fresh data on return. If the reload chain is still running, this adds another
         // restart.
         getSupportLoaderManager().restartLoader(0, null, this).forceLoad();
     }

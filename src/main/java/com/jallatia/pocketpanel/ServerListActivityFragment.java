@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
@@ -27,8 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -161,7 +160,7 @@ public class ServerListActivityFragment extends Fragment implements LoaderManage
                 childView.getContext().startActivity(intent);
 
                 //Clear the row's selection again after two seconds
-                new Timer().schedule(new ResetItemSelectionTask(ServerListActivityFragment.this, childView), 2000);
+                new Handler().postDelayed(new ResetItemSelectionTask(ServerListActivityFragment.this, childView), 2000);
             }
 
             @Override
@@ -195,7 +194,7 @@ public class ServerListActivityFragment extends Fragment implements LoaderManage
                                     //Make a request to the API and display a message to the user when the request is complete
                                     (new AsyncTask<HashMap<String, String>, Integer, JSONObject>() {
                                         // The request runs off the main thread. onPostExecute
-                                        // shows the message without looking at the result.
+                                        // tells whether the panel created the server.
                                         @Override
                                         protected JSONObject doInBackground(HashMap<String, String>... params) {
                                             return (new APITask(getActivity())).execute(params);
@@ -203,7 +202,7 @@ public class ServerListActivityFragment extends Fragment implements LoaderManage
 
                                         @Override
                                         protected void onPostExecute(JSONObject result) {
-                                            Snackbar.make(v, "Server created", Snackbar.LENGTH_SHORT).show();
+                                            Snackbar.make(v, result != null && result.optBoolean("success") ? "Server created" : "Server not created", Snackbar.LENGTH_SHORT).show();
                                         }
                                     }).execute(params);
                                 }
@@ -218,8 +217,8 @@ public class ServerListActivityFragment extends Fragment implements LoaderManage
     }
 
     /**
-     * Each finished load schedules a one-shot restart two seconds later. This repeats while the
-     * fragment has an activity, and every round creates a new Timer thread.
+     * Each finished load schedules a one-shot restart two seconds later, on the main thread. This
+     * repeats while the fragment has an activity.
      */
     @Override
     public void onLoadFinished(Loader<List<ServerListAdapter.ServerHolder>> loader, List<ServerListAdapter.ServerHolder> data) {
@@ -229,7 +228,7 @@ public class ServerListActivityFragment extends Fragment implements LoaderManage
         final ServerListActivityFragment fragment = this;
 
         //Setup a timer to refresh the data every two seconds
-        (new Timer()).schedule(new TimerTask() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (fragment != null && fragment.getActivity() != null) {

@@ -67,6 +67,7 @@ public class LoginActivityTest extends Screens {
         Panel.waitFor(() -> "Invalid panel URL!".equals(Panel.snackbar(activity)));
         type(activity, panel.url, "admin", "wrong-key");
         Panel.waitFor(() -> "Invalid API key".equals(Panel.snackbar(activity)));
+        assertFalse(launch().isFinishing());
         type(activity, panel.url, "admin", "admin-api-key");
         Panel.waitFor(activity::isFinishing);
         next(ServerListActivity.class);

@@ -66,6 +66,25 @@ public class ServerActivityTest extends Screens {
     }
 
     @Test
+    public void aServerWithNoSlotsShowsAndReloadsOutlastAFailedOne() throws Exception {
+        panel.signInAsAdmin();
+        Panel.call("_MulticraftAPIMethod", "updateServer", "id", "3", "field", "'players'", "value", "'0'");
+        ActivityController<ServerActivity> screen = Robolectric.buildActivity(ServerActivity.class, forServer(ServerActivity.class, "3")).setup();
+        ServerActivity activity = screen.get();
+        Panel.waitFor(() -> "Players (0/0)".equals(text(activity, R.id.players)));
+
+        Object loader = activity.getSupportLoaderManager().getLoader(0);
+        panel.refuse(true);
+        Panel.waitFor(() -> activity.getSupportLoaderManager().getLoader(0) != loader);
+        Panel.runFor(1000);
+        panel.refuse(false);
+        Panel.call("_MulticraftAPIMethod", "startServer", "id", "3");
+        Panel.waitFor(() -> "ONLINE".equals(text(activity, R.id.server_status)));
+
+        Panel.reloadsKeepToTheMainThreadAndEndAtDestroy(screen, 0);
+    }
+
+    @Test
     public void powerButtonsAndTheSuspendToggleDriveTheServer() throws Exception {
         ServerActivity activity = server("1");
         activity.findViewById(R.id.server_start).performClick();
@@ -95,6 +114,11 @@ public class ServerActivityTest extends Screens {
         Panel.waitFor(() -> "Server settings updated.".equals(Panel.snackbar(activity)));
         Panel.waitFor(() -> config("1").toString().equals(
                 "{\"id\":\"1\",\"name\":\"Hardcore\",\"memory\":\"2048\",\"players\":\"30\",\"port\":\"25570\",\"jarfile\":\"paper.jar\",\"suspended\":\"0\"}"));
+
+        //Changed back, the port is sent again
+        type(activity, R.id.server_setting_port, "25565");
+        activity.findViewById(R.id.update_settings).performClick();
+        Panel.waitFor(() -> config("1").getString("port").equals("25565"));
     }
 
     @Test

@@ -57,6 +57,7 @@ public class ServerListActivityTest extends Screens {
         Panel.call("_MulticraftAPIMethod", "createServer", "name", "Back");
         controller.restart().resume();
         Panel.waitFor(() -> Panel.rows(activity).equals(Arrays.asList("banner", "#1 Back")));
+        Panel.reloadsKeepToTheMainThreadAndEndAtDestroy(controller, 2);
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleActivityTest {
@@ -28,8 +29,12 @@ public class ConsoleActivityTest {
         panel.signInAsAdmin();
     }
 
+    static ActivityController<ConsoleActivity> screen(Intent intent) {
+        return Robolectric.buildActivity(ConsoleActivity.class, intent.putExtra("serverID", "1")).setup();
+    }
+
     static ConsoleActivity open(Intent intent) {
-        return Robolectric.buildActivity(ConsoleActivity.class, intent.putExtra("serverID", "1")).setup().get();
+        return screen(intent).get();
     }
 
     @Test
@@ -37,7 +42,8 @@ public class ConsoleActivityTest {
         for (int i = 0; i < 40; i++) {
             Panel.call("_MulticraftAPIMethod", "sendConsoleCommand", "server_id", "1", "command", "list " + i);
         }
-        final ConsoleActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), ConsoleActivity.class));
+        ActivityController<ConsoleActivity> screen = screen(new Intent(RuntimeEnvironment.getApplication(), ConsoleActivity.class));
+        final ConsoleActivity activity = screen.get();
         final TextView console = (TextView) activity.findViewById(R.id.large_console);
         Panel.waitFor(() -> console.getText().toString().contains("[INFO] Preparing spawn area\n[INFO] Done! For help, type \"help\"\n"));
 
@@ -49,6 +55,7 @@ public class ConsoleActivityTest {
             scroller.computeScroll();
             return scroller.getScrollY() > 0;
         });
+        Panel.reloadsKeepToTheMainThreadAndEndAtDestroy(screen, 1);
     }
 
     @Test

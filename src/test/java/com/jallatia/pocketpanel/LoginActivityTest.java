@@ -1,6 +1,7 @@
 package com.jallatia.pocketpanel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,14 @@ public class LoginActivityTest {
     public void panelErrorsAreShown() throws Exception {
         final LoginActivity wrongKey = fill(panel.url, "admin", "wrong-key");
         Panel.waitFor(() -> "Invalid API key".equals(Panel.snackbar(wrongKey)));
+
+        //A failed sign-in, from Settings too, leaves the next start at the sign-in screen
+        panel.signInAsAdmin();
+        final LoginActivity settings = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("reconfig", "")).setup().get();
+        ((EditText) settings.findViewById(R.id.api_key)).setText("wrong-key");
+        settings.findViewById(R.id.get_started_button).performClick();
+        Panel.waitFor(() -> "Invalid API key".equals(Panel.snackbar(settings)));
+        assertFalse(Robolectric.buildActivity(LoginActivity.class).setup().get().isFinishing());
 
         //A panel before API 2.0 has no getCurrentUser
         HttpServer old = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,11 +50,15 @@ public class ServerActivityTest {
         InAppBilling.setPurchasedForTest(PurchaseHelper.PRODUCT_ID, false);
     }
 
-    static ServerActivity open(String serverID) throws Exception {
+    static ActivityController<ServerActivity> screen(String serverID) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServerActivity.class).putExtra("serverID", serverID);
-        final ServerActivity activity = Robolectric.buildActivity(ServerActivity.class, intent).setup().get();
-        Panel.waitFor(() -> !activity.firstLoad || activity.findViewById(R.id.errormessage) != null);
-        return activity;
+        final ActivityController<ServerActivity> screen = Robolectric.buildActivity(ServerActivity.class, intent).setup();
+        Panel.waitFor(() -> !screen.get().firstLoad || screen.get().findViewById(R.id.errormessage) != null);
+        return screen;
+    }
+
+    static ServerActivity open(String serverID) throws Exception {
+        return screen(serverID).get();
     }
 
     static String text(ServerActivity activity, int id) {
@@ -118,6 +123,24 @@ public class ServerActivityTest {
     }
 
     @Test
+    public void aServerWithNoSlotsShowsAndReloadsOutlastAFailedOne() throws Exception {
+        Panel.call("_MulticraftAPIMethod", "updateServer", "id", "3", "field", "'players'", "value", "'0'");
+        ActivityController<ServerActivity> screen = screen("3");
+        final ServerActivity activity = screen.get();
+        assertEquals("Players (0/0)", text(activity, R.id.players));
+
+        final Object loader = activity.getSupportLoaderManager().getLoader(0);
+        panel.refuse(true);
+        Panel.waitFor(() -> activity.getSupportLoaderManager().getLoader(0) != loader);
+        Panel.runFor(1000);
+        panel.refuse(false);
+        Panel.call("_MulticraftAPIMethod", "startServer", "id", "3");
+        Panel.waitFor(() -> text(activity, R.id.server_status).equals("ONLINE"));
+
+        Panel.reloadsKeepToTheMainThreadAndEndAtDestroy(screen, 0);
+    }
+
+    @Test
     public void powerButtonsDoNothingUntilPaid() throws Exception {
         final ServerActivity activity = open("1");
 
@@ -154,6 +177,11 @@ public class ServerActivityTest {
         Panel.waitFor(() -> server("1").getString("name").equals("Renamed"));
         Panel.waitFor(() -> server("1").getString("memory").equals("2048"));
         assertEquals("20", server("1").getString("players"));
+
+        //Changed back, the port is sent again
+        ((EditText) activity.findViewById(R.id.server_setting_port)).setText("25565");
+        activity.findViewById(R.id.update_settings).performClick();
+        Panel.waitFor(() -> server("1").getString("port").equals("25565"));
     }
 
     @Test

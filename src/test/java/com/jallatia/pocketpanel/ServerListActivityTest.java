@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +48,13 @@ public class ServerListActivityTest {
 
     @Test
     public void superusersSeeEveryServerHighestIdFirstAndTheListReloads() throws Exception {
-        final ServerListActivity activity = open("banner", "#3 Test world", "#2 Creative & friends", "#1 Steve's survival");
+        ActivityController<ServerListActivity> screen = Robolectric.buildActivity(ServerListActivity.class).setup();
+        final ServerListActivity activity = screen.get();
+        Panel.waitFor(() -> Panel.rows(activity).equals(Arrays.asList("banner", "#3 Test world", "#2 Creative & friends", "#1 Steve's survival")));
 
         Panel.call("_MulticraftAPIMethod", "createServer", "name", "Fresh");
         Panel.waitFor(() -> Panel.rows(activity).get(1).equals("#4 Fresh"));
+        Panel.reloadsKeepToTheMainThreadAndEndAtDestroy(screen, 2);
     }
 
     @Test

@@ -38,8 +38,8 @@ public class ServerListAdapterBasic extends ArrayAdapter<ServerListAdapter.Serve
             view = LayoutInflater.from(getContext()).inflate(R.layout.version_banner,parent,false);
         }
         else{
-            //Pull the ID, and name of the server
-            ServerListAdapter.ServerHolder object = values[position];
+            //Pull the ID, and name of the server (the banner takes row 0)
+            ServerListAdapter.ServerHolder object = values[position - 1];
 
             //Assign each to a TV
             TextView tid = (TextView)view.findViewById(R.id.server_list_id);
@@ -78,9 +78,9 @@ public class ServerListAdapterBasic extends ArrayAdapter<ServerListAdapter.Serve
 
     @Override
     public int getCount() {
-        // With n values this reports n-1 rows. Row 0 is the banner, and rows 1..n-2 are
-        // values[1]..values[n-2].
-        return values.length-1;
+        // With n values this reports n+1 rows. Row 0 is the banner, and rows 1..n are
+        // values[0]..values[n-1].
+        return values.length+1;
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.jallatia.pocketpanel.adapters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +40,8 @@ public class ServerListAdapterBasic extends ArrayAdapter<ServerListAdapter.Serve
             //Load the header view if we're at the top
             rowView = LayoutInflater.from(getContext()).inflate(R.layout.version_banner, parent, false);
         } else {
-            //Get the data for the current server
-            ServerListAdapter.ServerHolder server = values[position];
+            //Get the data for the current server; the banner takes position 0
+            ServerListAdapter.ServerHolder server = values[position - 1];
 
             TextView id = null;
             TextView name = null;
@@ -53,7 +52,7 @@ public class ServerListAdapterBasic extends ArrayAdapter<ServerListAdapter.Serve
 
             //Set the text on the TextView to the server's ID and NAME
             id.setText("#" + server.getId());
-            name.setText(Html.fromHtml(server.getName()));
+            name.setText(server.getName());
         }
 
         return rowView;
@@ -88,8 +87,8 @@ public class ServerListAdapterBasic extends ArrayAdapter<ServerListAdapter.Serve
 
     @Override
     public int getCount() {
-        // One less than the array length: 5 entries give positions 0 to 3, with the banner at 0.
-        return values.length - 1;
+        // The banner, then one row for each server: 5 entries give positions 0 to 5.
+        return values.length + 1;
     }
 
     @Override
