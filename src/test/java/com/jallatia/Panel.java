@@ -73,9 +73,20 @@ public class Panel extends ExternalResource {
     }
 
     /** Points the saved panel URL at a port that refuses connections, or back at this panel. */
-    public void refuse(boolean refused) {
+    void refuse(boolean refused) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pocketpanel.url", refused ? "http://127.0.0.1:1/" : url).commit();
+    }
+
+    /** Makes the screen's next reload of that loader fail: the panel refuses until it has run. */
+    public void refuseTheNextReload(FragmentActivity screen, int id) throws Exception {
+        final LoaderManager loaders = screen.getSupportLoaderManager();
+        final Object loader = loaders.getLoader(id);
+        refuse(true);
+        waitFor(() -> loaders.getLoader(id) != loader);
+        final long end = System.currentTimeMillis() + 1000; //the failed load's result arrives meanwhile
+        waitFor(() -> System.currentTimeMillis() > end);
+        refuse(false);
     }
 
     /** Calls the panel with the saved settings, as the apps do. */
@@ -100,12 +111,6 @@ public class Panel extends ExternalResource {
             }
             Thread.sleep(10);
         }
-    }
-
-    /** Runs the main looper, its clock keeping pace, for that long. */
-    public static void runFor(long millis) throws Exception {
-        final long end = System.currentTimeMillis() + millis;
-        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /**

@@ -18,11 +18,7 @@ public class ConsoleActivityTest extends Screens {
         Panel.waitFor(() -> text(console, R.id.large_console).contains("Console: list"));
 
         //A load that fails keeps the log and the reloads
-        Object loader = console.getSupportLoaderManager().getLoader(1);
-        panel.refuse(true);
-        Panel.waitFor(() -> console.getSupportLoaderManager().getLoader(1) != loader);
-        Panel.runFor(500);
-        panel.refuse(false);
+        panel.refuseTheNextReload(console, 1);
         Panel.call("_MulticraftAPIMethod", "sendConsoleCommand", "server_id", "1", "command", "seed");
         Panel.waitFor(() -> text(console, R.id.large_console).contains("Console: seed"));
         Panel.reloadsKeepToTheMainThreadAndEndAtDestroy(screen, 1);

@@ -73,11 +73,7 @@ public class ServerActivityTest extends Screens {
         ServerActivity activity = screen.get();
         Panel.waitFor(() -> "Players (0/0)".equals(text(activity, R.id.players)));
 
-        Object loader = activity.getSupportLoaderManager().getLoader(0);
-        panel.refuse(true);
-        Panel.waitFor(() -> activity.getSupportLoaderManager().getLoader(0) != loader);
-        Panel.runFor(1000);
-        panel.refuse(false);
+        panel.refuseTheNextReload(activity, 0);
         Panel.call("_MulticraftAPIMethod", "startServer", "id", "3");
         Panel.waitFor(() -> "ONLINE".equals(text(activity, R.id.server_status)));
 

@@ -129,11 +129,7 @@ public class ServerActivityTest {
         final ServerActivity activity = screen.get();
         assertEquals("Players (0/0)", text(activity, R.id.players));
 
-        final Object loader = activity.getSupportLoaderManager().getLoader(0);
-        panel.refuse(true);
-        Panel.waitFor(() -> activity.getSupportLoaderManager().getLoader(0) != loader);
-        Panel.runFor(1000);
-        panel.refuse(false);
+        panel.refuseTheNextReload(activity, 0);
         Panel.call("_MulticraftAPIMethod", "startServer", "id", "3");
         Panel.waitFor(() -> text(activity, R.id.server_status).equals("ONLINE"));
 
