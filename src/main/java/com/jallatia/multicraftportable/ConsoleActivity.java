@@ -119,16 +119,16 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
 
             TextView console = (TextView)findViewById(R.id.large_console);
 
-            String foramtted = "";
+            String formatted = "";
 
 
             for(int i = 0; i<data.getJSONArray("data").length(); i++){
                 String line = data.getJSONArray("data").getJSONObject(i).getString("line");
                 line = line.substring(Math.min(5, line.length()));
-                foramtted += line + "<br>";
+                formatted += line + "<br>";
             }
 
-            console.setText(Html.fromHtml(foramtted));
+            console.setText(Html.fromHtml(formatted));
             load+=1;
             if(load==2){
                 //means that we're on the second load, so scroll it to the bottom

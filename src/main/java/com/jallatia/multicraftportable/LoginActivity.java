@@ -125,7 +125,7 @@ public class LoginActivity extends ActionBarActivity implements LoaderManager.Lo
         return new AsyncTaskLoader<JSONObject>(getApplicationContext()){
             @Override
             public JSONObject loadInBackground() {
-                JSONObject list = null;
+                JSONObject response = null;
                 try{
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = settings.edit();
@@ -141,9 +141,9 @@ public class LoginActivity extends ActionBarActivity implements LoaderManager.Lo
                     HashMap<String, String> data = new HashMap<String, String>();
                     data.put("_MulticraftAPIMethod", "getUserId");
                     data.put("name", settings.getString("pocketpanel.username", "username"));
-                    list = (JSONObject) new APITask(getApplicationContext()).execute(data).get();
+                    response = (JSONObject) new APITask(getApplicationContext()).execute(data).get();
                 }catch (Exception e){e.printStackTrace();}
-                return list;
+                return response;
             }
         };
     }

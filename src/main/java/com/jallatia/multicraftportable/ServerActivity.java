@@ -181,22 +181,22 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             @Override
             public void onClick(View v) {
                 //Generate the AlertDialog
-                final EditText txtUrl = new EditText(getApplicationContext());
+                final EditText txtCommand = new EditText(getApplicationContext());
                 
-                txtUrl.setTextColor(getResources().getColor(R.color.black));
-                txtUrl.setHint("For example, op <name>");
-                txtUrl.setMaxLines(1);
+                txtCommand.setTextColor(getResources().getColor(R.color.black));
+                txtCommand.setHint("For example, op <name>");
+                txtCommand.setMaxLines(1);
 
                 // The builder gets the activity wrapped in a light AppCompat dialog theme rather
                 // than the application context.
                 new AlertDialog.Builder(new ContextThemeWrapper(ServerActivity.this, R.style.AlertDialog_AppCompat_Light))
                         .setTitle("Run Command")
                         .setMessage("Enter a console command.")
-                        .setView(txtUrl)
+                        .setView(txtCommand)
                         .setPositiveButton("Run Command", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 //Get the command
-                                String command = txtUrl.getText().toString();
+                                String command = txtCommand.getText().toString();
                                 
                                 HashMap<String, String> map = new HashMap<>();
                                 // This call sends the server under "server_id", while the other
@@ -544,8 +544,8 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             playerBar.setProgress(max == 0 ? 0 : 100 * count / max);
 
             //Set up the server address
-            String lsip = data.getJSONObject("backup").getJSONObject("data").getString("ftp").split(":")[0];
-            ip.setText(lsip + ":" + port.getText().toString());
+            String host = data.getJSONObject("backup").getJSONObject("data").getString("ftp").split(":")[0];
+            ip.setText(host + ":" + port.getText().toString());
 
             //Set up the console
             TextView console = (TextView) findViewById(R.id.console);
@@ -579,14 +579,14 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             }
 
             //Set up suspend/resume button
-            Button s = (Button) findViewById(R.id.server_suspend);
+            Button suspendButton = (Button) findViewById(R.id.server_suspend);
 
             // Refreshed on every poll, overriding the label set optimistically by the suspend
             // button.
             if(data.getJSONObject("data").getJSONObject("data").getJSONObject("Server").getInt("suspended") == 1) {
-                s.setText("RESUME");
+                suspendButton.setText("RESUME");
             } else {
-                s.setText("SUSPEND");
+                suspendButton.setText("SUSPEND");
             }
 
             //Mark first load as finished.

@@ -51,10 +51,10 @@ public class ServerListActivityFragment extends Fragment implements LoaderManage
                 try{
                     // The "_MulticraftAPIMethod" entry selects the API call. The other entries in
                     // the map are sent as its arguments.
-                    HashMap<String, String> get = new HashMap<String, String>();
-                    get.put("_MulticraftAPIMethod", "listServers");
+                    HashMap<String, String> params = new HashMap<String, String>();
+                    params.put("_MulticraftAPIMethod", "listServers");
                     // Blocks this background thread until the request returns its JSON.
-                    JSONObject data = new APITask(getActivity()).execute(get).get();
+                    JSONObject data = new APITask(getActivity()).execute(params).get();
 
                     List<ServerListAdapter.ServerHolder> holders = new ArrayList<ServerListAdapter.ServerHolder>();
 
@@ -142,17 +142,17 @@ public class ServerListActivityFragment extends Fragment implements LoaderManage
         floater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText txtUrl = new EditText(ServerListActivityFragment.this.getActivity());
-                txtUrl.setTextColor(getResources().getColor(R.color.black));
-                txtUrl.setMaxLines(1);
+                final EditText txtName = new EditText(ServerListActivityFragment.this.getActivity());
+                txtName.setTextColor(getResources().getColor(R.color.black));
+                txtName.setMaxLines(1);
 
                 new AlertDialog.Builder(new ContextThemeWrapper(ServerListActivityFragment.this.getActivity(), R.style.AlertDialog_AppCompat_Light))
                         .setTitle("Create A New Server")
                         .setMessage("Enter the server's name.")
-                        .setView(txtUrl)
+                        .setView(txtName)
                         .setPositiveButton("Create", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                String serverName = txtUrl.getText().toString();
+                                String serverName = txtName.getText().toString();
 
                                 HashMap<String,String> create = new HashMap<String, String>();
                                 create.put("_MulticraftAPIMethod","createServer");

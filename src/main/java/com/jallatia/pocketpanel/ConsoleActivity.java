@@ -119,11 +119,11 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
 
     @Override
     public Loader<String> onCreateLoader(final int id, final Bundle args) {
-        AsyncTaskLoader<String> list = null;
+        AsyncTaskLoader<String> loader = null;
 
         try{
             //Initialize the custom loader
-            list = new AsyncTaskLoader<String>(getApplicationContext()) {
+            loader = new AsyncTaskLoader<String>(getApplicationContext()) {
                 @Override
                 public String loadInBackground() {
                     String data = null;
@@ -135,8 +135,8 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
                         dataMap.put("_MulticraftAPIMethod", getIntent().hasExtra("chat") ? "getServerChat" : "getServerLog");
 
                         //Creates a new API_TASK wrapper and executes with the defined data set
-                        APITask listServers = new APITask(getApplicationContext());
-                        JSONObject json = listServers.execute(dataMap);
+                        APITask api = new APITask(getApplicationContext());
+                        JSONObject json = api.execute(dataMap);
 
                         String log = "";
 
@@ -161,7 +161,7 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
         }
 
         //Return the loader to be run by the LoaderManager
-        return list;
+        return loader;
     }
 
     @Override

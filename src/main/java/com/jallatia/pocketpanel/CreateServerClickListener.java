@@ -17,17 +17,17 @@ import org.json.JSONObject;
  */
 class CreateServerClickListener implements DialogInterface.OnClickListener {
     final ServerListActivityFragment fragment;
-    final EditText txtUrl;
+    final EditText txtName;
 
-    CreateServerClickListener(ServerListActivityFragment fragment, EditText txtUrl) {
+    CreateServerClickListener(ServerListActivityFragment fragment, EditText txtName) {
         this.fragment = fragment;
-        this.txtUrl = txtUrl;
+        this.txtName = txtName;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         // The name is sent as typed, including when it is empty.
-        String serverName = this.txtUrl.getText().toString();
+        String serverName = this.txtName.getText().toString();
 
         //Setup the values which need to be sent off
         HashMap<String, String> params = new HashMap<>();

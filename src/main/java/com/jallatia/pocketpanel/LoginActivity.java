@@ -249,9 +249,9 @@ public class LoginActivity extends FragmentActivity implements LoaderManager.Loa
                 SharedPreferences.Editor editor = settings.edit();
 
                 //Store the id and permission level of the User if no errors have occurred
-                JSONObject rest = data.getJSONObject("data").getJSONObject("User");
-                editor.putString("pocketpanel.id", rest.getString("id"));
-                editor.putBoolean("pocketpanel.access", rest.getString("global_role").equalsIgnoreCase("superuser"));
+                JSONObject user = data.getJSONObject("data").getJSONObject("User");
+                editor.putString("pocketpanel.id", user.getString("id"));
+                editor.putBoolean("pocketpanel.access", user.getString("global_role").equalsIgnoreCase("superuser"));
                 editor.apply();
 
                 //Launch the menu activity

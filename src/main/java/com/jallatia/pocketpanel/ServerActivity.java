@@ -531,7 +531,7 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
     }
 
     @Override
-    public void onLoadFinished(Loader<JSONObject> e, JSONObject data) {
+    public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
         try {
 
             System.currentTimeMillis();
@@ -619,10 +619,10 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             //Changes suspend button to match the state
             Button suspendButton = (Button) findViewById(R.id.server_suspend);
 
-            JSONObject scroll = data.getJSONObject("data").getJSONObject("data").getJSONObject("Server");
+            JSONObject server = data.getJSONObject("data").getJSONObject("data").getJSONObject("Server");
 
             // Re-read from the server on every reload. A missing key shows SUSPEND.
-            if (scroll.has("suspended") && scroll.getInt("suspended") == 1) {
+            if (server.has("suspended") && server.getInt("suspended") == 1) {
                 suspendButton.setText("RESUME");
             } else {
                 suspendButton.setText("SUSPEND");
@@ -674,7 +674,7 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
     }
 
     @Override
-    public void onLoaderReset(Loader<JSONObject> e) {
+    public void onLoaderReset(Loader<JSONObject> loader) {
 
     }
 
@@ -689,8 +689,8 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
 
     //Sets the text above the RAM seeker to match the slider
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        ((TextView)findViewById(R.id.ram_hint)).setText((i*256)+"MB ("+(i*256)/1024+"GB)");
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        ((TextView)findViewById(R.id.ram_hint)).setText((progress*256)+"MB ("+(progress*256)/1024+"GB)");
     }
 
     @Override

@@ -154,9 +154,9 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Vi
                 TextView tname = (TextView) view.findViewById(R.id.server_list_name);
 
                 //Position 0 is the banner, servers are shown from the highest ID down
-                ServerHolder object = values[values.length - position];
-                tid.setText("#" + object.getId());
-                tname.setText(Html.fromHtml(object.getName()));
+                ServerHolder server = values[values.length - position];
+                tid.setText("#" + server.getId());
+                tname.setText(Html.fromHtml(server.getName()));
             }
         }catch(Exception e){
             e.printStackTrace();

@@ -39,15 +39,15 @@ public class ServerListAdapterBasic extends ArrayAdapter<ServerListAdapter.Serve
         }
         else{
             //Pull the ID, and name of the server (the banner takes row 0)
-            ServerListAdapter.ServerHolder object = values[position - 1];
+            ServerListAdapter.ServerHolder server = values[position - 1];
 
             //Assign each to a TV
             TextView tid = (TextView)view.findViewById(R.id.server_list_id);
             TextView tname = (TextView)view.findViewById(R.id.server_list_name);
 
             //Set the texts
-            tid.setText("#" + object.getId());
-            tname.setText(Html.fromHtml(object.getName()));
+            tid.setText("#" + server.getId());
+            tname.setText(Html.fromHtml(server.getName()));
         }
 
         return view;
