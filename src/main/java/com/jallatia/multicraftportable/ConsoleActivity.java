@@ -1,5 +1,6 @@
 package com.jallatia.multicraftportable;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -77,7 +78,7 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
             return true;
         }else if(id == R.id.action_about){
             try{
-                LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View about = inflater.inflate(R.layout.about, (ViewGroup)getWindow().getDecorView().getRootView(), false);
                 PackageManager manager = getApplicationContext().getPackageManager();
                 PackageInfo info = manager.getPackageInfo(getApplicationContext().getPackageName(), 0);
@@ -104,7 +105,7 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
                         HashMap<String, String> data = new HashMap<String, String>();
                         data.put("id", getIntent().getStringExtra("serverID"));
                         data.put("_MulticraftAPIMethod", "getServerLog");
-                        response = (JSONObject) new APITask(getApplicationContext()).execute(data).get();
+                        response = new APITask(getApplicationContext()).execute(data).get();
                     }catch (Exception e){}
                     return response;
                 }

@@ -1,5 +1,6 @@
 package com.jallatia.multicraftportable;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -104,7 +105,7 @@ public class LoginActivity extends ActionBarActivity implements LoaderManager.Lo
 
         if(id == R.id.action_about){
             try{
-                LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View about = inflater.inflate(R.layout.about, (ViewGroup)getWindow().getDecorView().getRootView(), false);
                 PackageManager manager = getApplicationContext().getPackageManager();
                 PackageInfo info = manager.getPackageInfo(getApplicationContext().getPackageName(), 0);
@@ -141,7 +142,7 @@ public class LoginActivity extends ActionBarActivity implements LoaderManager.Lo
                     HashMap<String, String> data = new HashMap<String, String>();
                     data.put("_MulticraftAPIMethod", "getUserId");
                     data.put("name", settings.getString("pocketpanel.username", "username"));
-                    response = (JSONObject) new APITask(getApplicationContext()).execute(data).get();
+                    response = new APITask(getApplicationContext()).execute(data).get();
                 }catch (Exception e){e.printStackTrace();}
                 return response;
             }

@@ -244,9 +244,6 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
 
             @Override
             public void onClick(View v) {
-                new AlertDialog.Builder(getApplicationContext())
-                        .setTitle("Flowers");
-                
                 ListView list = new ListView(getApplicationContext());
                 
                 // Each row uses the player_list_single layout.
@@ -494,8 +491,7 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             // unsaved edits.
             if(firstLoad) {
                 //Set up the ram seeker listener
-                SeekBar seeker = (SeekBar) findViewById(R.id.ram_seeker);
-                seeker.setOnSeekBarChangeListener(this);
+                ram.setOnSeekBarChangeListener(this);
 
                 //Set up buttons
                 setupButtons();
@@ -532,8 +528,8 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             int max = data.getJSONObject("status").getJSONObject("data").getInt("maxPlayers");
 
             // With nobody online the button appears pressed and ignores taps.
-            showPlayers.setPressed(!(count != 0));
-            showPlayers.setClickable(!(count == 0));
+            showPlayers.setPressed(count == 0);
+            showPlayers.setClickable(count != 0);
 
             players.setText("Players (" + count + "/" + max + ")");
 

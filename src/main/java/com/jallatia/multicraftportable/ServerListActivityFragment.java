@@ -120,7 +120,7 @@ public class ServerListActivityFragment extends Fragment implements LoaderManage
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // The ID is read back from the row's "#id" label. For example, "#12" becomes
                     // "12".
-                    intent = intent.putExtra("serverID",((TextView)childView.findViewById(R.id.server_list_id)).getText().toString().replace("#",""));
+                    intent.putExtra("serverID",((TextView)childView.findViewById(R.id.server_list_id)).getText().toString().replace("#",""));
                     childView.getContext().startActivity(intent);
 
                     // Runs on the UI thread, where views may be changed.

@@ -294,7 +294,7 @@ public class LoginActivity extends FragmentActivity implements LoaderManager.Loa
                 }
 
                 //Displays the first error to the user
-                Snackbar.make(view,""+Html.fromHtml((data.getJSONArray("errors").get(0)).toString()).toString(), Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(view, Html.fromHtml(data.getJSONArray("errors").get(0).toString()).toString(), Snackbar.LENGTH_SHORT).show();
             }
         }catch(Exception ex){
             //If there is a problem it should always be due to the panel URL and should be displayed to the user

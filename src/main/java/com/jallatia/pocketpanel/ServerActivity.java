@@ -287,7 +287,6 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
 
             @Override
             public void onClick(View v) {
-                new AlertDialog.Builder(getApplicationContext()).setTitle("Players");
                 ListView playerList = new ListView(getApplicationContext());
                 ArrayAdapter playerAdapter = new ArrayAdapter(getApplicationContext(), R.layout.player_list_single, getPlayers());
 
@@ -534,8 +533,6 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
     public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
         try {
 
-            System.currentTimeMillis();
-
             //Finds all of the settings inputs
             EditText name = (EditText) findViewById(R.id.server_setting_name);
             SeekBar ram = (SeekBar) findViewById(R.id.ram_seeker);
@@ -567,7 +564,7 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
 
                 int ramValue = cachedData.getInt("memory");
                 // Rounds to the nearest 256 MB step: 1000 / 256 = 3.9, which becomes 4.
-                ram.setProgress(Math.round((float)ramValue/256f));
+                ram.setProgress(Math.round(ramValue/256f));
                 ((TextView) findViewById(R.id.ram_hint)).setText(ramValue+"MB ("+(ramValue/1024)+"GB)");
             }
 

@@ -90,7 +90,7 @@ public class ServerListAdapterBasic extends ArrayAdapter<ServerListAdapter.Serve
             Intent intent = new Intent(childView.getContext(), ServerActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The ID is taken from the row's "#id" label with the "#" removed.
-            intent = intent.putExtra("serverID",((TextView)childView.findViewById(R.id.server_list_id)).getText().toString().replace("#", ""));
+            intent.putExtra("serverID",((TextView)childView.findViewById(R.id.server_list_id)).getText().toString().replace("#", ""));
             childView.getContext().startActivity(intent);
         }
     }

@@ -20,7 +20,7 @@ public class BrandingUtils {
         if (actionBar != null) {
             actionBar.setBackgroundDrawable(new ColorDrawable(resources.getColor(R.color.primary)));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(resources.getColor(R.color.primaryDark));
         }
     }
