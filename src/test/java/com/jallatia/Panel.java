@@ -127,6 +127,13 @@ public class Panel extends ExternalResource {
         assertNull(loaders.getLoader(id));
     }
 
+    /** Checks that the screen restarts none of its loaders in the next three seconds. */
+    public static void noReloadFollows(FragmentActivity screen, int id) {
+        Object loader = screen.getSupportLoaderManager().getLoader(id);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertSame(loader, screen.getSupportLoaderManager().getLoader(id));
+    }
+
     /** The first view of that class in the tree, depth first. */
     public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {

@@ -136,13 +136,10 @@ public class ConsoleActivity extends ActionBarActivity implements LoaderManager.
                 ScrollView scroller = ((ScrollView)findViewById(R.id.console_scroller));
                 scroller.fullScroll(View.FOCUS_DOWN);
             }
+        }catch (Exception e){e.printStackTrace();}
 
-            handler.postDelayed(reload, 1000);
-        }catch (Exception e){
-            //A failed load keeps the last log on screen and tries again
-            e.printStackTrace();
-            handler.postDelayed(reload, 1000);
-        }
+        //Reloads after one second, also after a failed load, which keeps the last log on screen
+        handler.postDelayed(reload, 1000);
     }
 
     @Override

@@ -653,9 +653,6 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
                 firstLoad = false;
             }
 
-            //Tells the loader manager to reload after 2000 (2 seconds)
-            reload.postDelayed(restart, 2000);
-
     } catch(Exception ex){
 
         //On the first load replaces the interface with an error message
@@ -663,11 +660,13 @@ public class ServerActivity extends ActionBarActivity implements LoaderManager.L
             ex.printStackTrace();
             setContentView(R.layout.nothing_found);
             ((TextView)findViewById(R.id.errormessage)).setText("We weren't able to load this server. Check your internet connection, or try restarting the app.");
-        } else {
-            //A failed reload keeps the last data on screen and tries again
-            reload.postDelayed(restart, 2000);
+            //A failed first load schedules no reload
+            return;
         }
     }
+
+        //Tells the loader manager to reload after 2000 (2 seconds), also after a failed reload, which keeps the last data on screen
+        reload.postDelayed(restart, 2000);
     }
 
     @Override

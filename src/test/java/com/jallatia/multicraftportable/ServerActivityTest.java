@@ -59,10 +59,11 @@ public class ServerActivityTest extends Screens {
     }
 
     @Test
-    public void aServerThatFailsToLoadShowsTheError() throws Exception {
+    public void aServerThatFailsToLoadShowsTheErrorAndStops() throws Exception {
         panel.signInAsAdmin();
         ServerActivity activity = Robolectric.buildActivity(ServerActivity.class, forServer(ServerActivity.class, "99")).setup().get();
         Panel.waitFor(() -> text(activity, R.id.errormessage).startsWith("We weren't able to load this server."));
+        Panel.noReloadFollows(activity, 0);
     }
 
     @Test

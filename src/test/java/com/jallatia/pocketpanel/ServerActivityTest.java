@@ -116,10 +116,11 @@ public class ServerActivityTest {
     }
 
     @Test
-    public void aFirstLoadThatFailsShowsTheError() throws Exception {
+    public void aFirstLoadThatFailsShowsTheErrorAndStops() throws Exception {
         ServerActivity activity = open("99");
 
         assertTrue(text(activity, R.id.errormessage).startsWith("We weren't able to load this server."));
+        Panel.noReloadFollows(activity, 0);
     }
 
     @Test
